@@ -322,6 +322,11 @@ public class SmsUpdator extends Task {
             //남아있는 로그 정보 업데이트 처리하기
             if(SMS_TARGETLIST.size() > 0) smsTableBatchUpdate(list_table);
 
+            if(FATIGUE_CHECK_LIST.size() > 0) {
+            	fatigueTableBatchUpdate("DAY");
+            	fatigueTableBatchUpdate("MONTH");
+            }
+
             
         } catch (Exception e) {
             log.error("[ERROR] SmsUpdator update_process()", e);
@@ -425,13 +430,74 @@ public class SmsUpdator extends Task {
 				emscon.setAutoCommit(true);
 				emscon.recycle();
 			}
-			// 모든 로그 업데이트 완료 후 로그 리스트 clear
-			FATIGUE_CHECK_LIST.clear();
+			// DAY 와 MONTH 업데이트 완료 후 로그 리스트 clear
+			if (dateType.equals("MONTH")) FATIGUE_CHECK_LIST.clear();
 		}
 		
 		return successCnt;
 	}
 	
+	/**
+	 * Writes an updator's queued rows to its list table (@{LIST_TABLE}) in one batch on the default
+	 * connection, retrying row by row when the batch fails, then clears the queue.
+	 *
+	 * @return the rows written
+	 */
+	protected int listBatchUpdate(List<Properties> targetList, String query, String listTable) throws SQLException {
+		int successCnt = 0;
+		eMsConnection emscon = null;
+		eMsPreparedStatement batchPstmt = null;
+		try {
+			emscon = ConnectionPool.getConnection();
+			emscon.setAutoCommit(false);
+			batchPstmt = emscon.prepareStatement(ppsParseSQL(query, "LIST_TABLE", listTable, "@{", "}"), "${", "}");
+			for (Properties prop : targetList) {
+				batchPstmt.addBatch(prop);
+			}
+			successCnt = batchPstmt.executeBatch().length;
+		} catch (Exception e) {
+			log.error("listBatchUpdate error : {}", listTable, e);
+			emscon.rollback();
+			for (Properties prop : targetList) {
+				try {
+					successCnt += batchPstmt.executeUpdate(prop);
+					emscon.commit();
+				} catch (Exception ex) {
+					log.error("listBatchUpdate oneToOne error : {}", listTable, ex);
+				}
+			}
+		} finally {
+			if (batchPstmt != null) emscon.recycleStatement(batchPstmt);
+			if (emscon != null) {
+				emscon.commit();
+				emscon.setAutoCommit(true);
+				emscon.recycle();
+			}
+			targetList.clear();
+		}
+		return successCnt;
+	}
+
+	/**
+	 * Adds the counts of each schedule touched to its row with the summary query, then clears them.
+	 */
+	protected void scheduleSummary(Hashtable<String, ScheduleTblBean> schedules, String query) throws SQLException {
+		eMsConnection emscon = ConnectionPool.getConnection();
+		eMsPreparedStatement pstmt = null;
+		try {
+			pstmt = emscon.prepareStatement(query, "${", "}");
+			for (ScheduleTblBean schedule : schedules.values()) {
+				if (pstmt.executeUpdate(schedule.getSummaryInfo()) < 1) {
+					log.error("schedule summary update fail : {}", schedule.getSummaryInfo());
+				}
+			}
+		} finally {
+			emscon.recycleStatement(pstmt);
+			emscon.recycle();
+			schedules.clear();
+		}
+	}
+
 	public  String setFatigueTable(String	dateType) {
 		
 		// Any value other than DAY or MONTH maps to the general fatigue table. A null value
