@@ -3,6 +3,7 @@ package pluto.db;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Properties;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +35,7 @@ class eMsStatementTest {
             rs.next();
             Properties row = new Properties();
             rs.putToMap(row, false);
-            assertEquals("{AGAIN=x'y, FIRST=x'y, SECOND=3}", new java.util.TreeMap<>(row).toString());
+            assertEquals("{AGAIN=x'y, FIRST=x'y, SECOND=3}", new TreeMap<>(row).toString());
             rs.putToMap(row, true);
             assertEquals("", row.getProperty("NONE"));
             rs.close();

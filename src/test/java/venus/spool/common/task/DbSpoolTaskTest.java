@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Properties;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,8 +23,8 @@ class DbSpoolTaskTest {
         TestDb.loadSchema();
         TestDb.execute("INSERT INTO TMS_CAMP_SCHEDULE (POST_ID) VALUES ('" + POST_ID + "')",
                 "INSERT INTO TMS_FATIGUE_SETTING VALUES ('1', 'SM', 2, 10)");
-        try (Stream<Path> files = Files.list(Files.createDirectories(Paths.get("spool")))) {
-            for (Path file : (Iterable<Path>) files::iterator) {
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Files.createDirectories(Paths.get("spool")), POST_ID + "_*.spool")) {
+            for (Path file : files) {
                 Files.delete(file);
             }
         }
