@@ -225,10 +225,9 @@ public class SmsUpdator extends Task {
     					if(autoUpt.listTableBatchUpdate(currentList) > 0) {
 
     						autoUpt.schdSummary();
-    						currentList = nextList;
-    						autoUpt.addTargetData(smsSendResultValue,list_table);
-    						
     					}
+    					currentList = nextList;
+    					autoUpt.addTargetData(smsSendResultValue,list_table);
     				}
     				// 설정된 변수만큼 sms_log update하기
     				if(autoUpt.getSize() > 0 && autoUpt.getSize() % LIMIT_SMS_UPDATE_CNT == 0) {
@@ -263,9 +262,9 @@ public class SmsUpdator extends Task {
     					if(campUpt.listTableBatchUpdate(campCurrentList) > 0) {
     						campUpt.schdSummary();
     						smsTableBatchUpdate(list_table);
-    						campCurrentList = campNextList;
-    						campUpt.addTargetData(smsSendResultValue, list_table);
     					}
+    					campCurrentList = campNextList;
+    					campUpt.addTargetData(smsSendResultValue, list_table);
     				}
 
     				// 설정된 변수만큼 sms_log update하기
@@ -368,6 +367,7 @@ public class SmsUpdator extends Task {
 
 		    // If the batch fails, it is rolled back and each row is retried on its own with a
 		    // commit per row. Rows that still fail are logged and skipped, and successCnt stays 0.
+		    if (emscon == null) throw e;
 		    emscon.rollback();
 		    for (Properties prop : SMS_TARGETLIST) {
 		       try {
@@ -413,6 +413,8 @@ public class SmsUpdator extends Task {
 		} catch (Exception e) {
 			log.error("batchUpdate error : {}", e);
 
+		    if (emscon == null) throw e;
+
 		    emscon.rollback();
 		    for (Properties prop : FATIGUE_CHECK_LIST) {
 		       try {
@@ -457,6 +459,7 @@ public class SmsUpdator extends Task {
 			successCnt = batchPstmt.executeBatch().length;
 		} catch (Exception e) {
 			log.error("listBatchUpdate error : {}", listTable, e);
+			if (emscon == null) throw e;
 			emscon.rollback();
 			for (Properties prop : targetList) {
 				try {

@@ -146,8 +146,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 				log.info("fatigueQuery {}", TMP_STRING_BUFFER);
 				fatigueResultSet = __SELECT_FATIGUE_STATEMENT__.executeQuery(TMP_STRING_BUFFER.toString());
 				// If several rows come back, the last one sets the limits. If none do, DAY_LIMIT
-				// and MONTH_LIMIT stay unset and read as "0" below, so any non-negative count
-				// meets them.
+				// and MONTH_LIMIT stay unset and no member is filtered below.
 				while (fatigueResultSet.next()) {
 					TARGET_PROPERTIES.setProperty("DAY_LIMIT", (fatigueResultSet.getString("FATIGUE_DAY_LIMIT")));
 					TARGET_PROPERTIES.setProperty("MONTH_LIMIT", (fatigueResultSet.getString("FATIGUE_MONTH_LIMIT")));
@@ -193,8 +192,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 				}
 				// 피로도
 				if ("Y".equals(FATIGUE_USE_YN) && !send_state.equals("TEST") && ("Y").equalsIgnoreCase(TARGET_PROPERTIES.getProperty("FILTER_USE_YN", "N"))
-						&& (Integer.parseInt(rs.getString("DAY_CNT")) >= Integer.parseInt(TARGET_PROPERTIES.getProperty("DAY_LIMIT", "0"))
-						|| Integer.parseInt(rs.getString("MONTH_CNT")) >= Integer.parseInt(TARGET_PROPERTIES.getProperty("MONTH_LIMIT", "0")))) {
+						&& (Integer.parseInt(rs.getString("DAY_CNT")) >= Integer.parseInt(TARGET_PROPERTIES.getProperty("DAY_LIMIT", String.valueOf(Integer.MAX_VALUE)))
+						|| Integer.parseInt(rs.getString("MONTH_CNT")) >= Integer.parseInt(TARGET_PROPERTIES.getProperty("MONTH_LIMIT", String.valueOf(Integer.MAX_VALUE))))) {
 					// A member at or over either limit is queued and written once 1000 are
 					// buffered. The returned count is non-zero only on calls that flush.
 					String memberId = rs.getString("TMS_M_ID");
@@ -236,9 +235,9 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 							addSpoolCount++;
 							// The check uses the counter value from before the increment. The row
 							// that triggers a switch goes into the new file, and the counter
-							// restarts at 0.
-							if (SPOOL_ATTACH_COUNT++ > spoolLimit) {
-								SPOOL_ATTACH_COUNT = 0;
+							// restarts at 1, counting it.
+							if (SPOOL_ATTACH_COUNT++ >= spoolLimit) {
+								SPOOL_ATTACH_COUNT = 1;
 								String nextSpoolFileName = openNextSpooler();
 								log.debug("SWITCH SPOOL", nextSpoolFileName);
 							}
@@ -248,8 +247,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					}
 				} else {
 					addSpoolCount++;
-					if (SPOOL_ATTACH_COUNT++ > spoolLimit) {
-						SPOOL_ATTACH_COUNT = 0;
+					if (SPOOL_ATTACH_COUNT++ >= spoolLimit) {
+						SPOOL_ATTACH_COUNT = 1;
 						String nextSpoolFileName = openNextSpooler();
 						log.debug("SWITCH SPOOL", nextSpoolFileName);
 					}
@@ -263,8 +262,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 				listTargetInfo = updateBatchSendList(listTargetInfo, spoolLimit);
 				for (Properties targetInfo : listTargetInfo) {
 					addSpoolCount++;
-					if (SPOOL_ATTACH_COUNT++ > spoolLimit) {
-						SPOOL_ATTACH_COUNT = 0;
+					if (SPOOL_ATTACH_COUNT++ >= spoolLimit) {
+						SPOOL_ATTACH_COUNT = 1;
 						String nextSpoolFileName = openNextSpooler();
 						log.debug("SWITCH SPOOL", nextSpoolFileName);
 					}
@@ -431,6 +430,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 			} catch (Exception e) {
 				// After a batch fails, each member is retried alone and committed one by one, so
 				// one bad member does not block the rest.
+				if (con == null) throw e;
 				con.rollback();
 				// 배치 실패 시 건별로 재처리
 				filterCnt = 0;
@@ -505,6 +505,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					}
 					sUpsertFatigueList.executeBatch();
 				} catch (Exception e) {
+					if (con == null) throw e;
 					con.rollback();
 					filterCnt = 0;
 					log.debug(e.toString());
@@ -521,10 +522,12 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					}
 					log.debug("CATCH LOGIC!!!! END :  {}", filterCnt);
 				} finally {
-					con.commit();
-					con.setAutoCommit(true);
-					con.recycleStatement(sUpsertFatigueList);
-					con.recycle();
+					if (con != null) {
+						con.commit();
+						con.setAutoCommit(true);
+						con.recycleStatement(sUpsertFatigueList);
+						con.recycle();
+					}
 				}
 				targetList.clear();
 				log.info("FATIGUE LIST UPSERT CNT : {}", filterCnt);
@@ -607,6 +610,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 			conn.commit();
 		} catch (Exception e) {
 			log.error("error:", e);
+			if (conn == null) throw e;
 			conn.rollback();
 			insertCnt = 0;
 

@@ -59,14 +59,17 @@ class SmsUpdatorTest {
     }
 
     @Test
-    void flushesAtCheckIntervalAndSkipsAutoRowsWithoutUnderscore() throws Exception {
+    void flushesAtCheckIntervalAcrossMonthsAndSkipsAutoRowsWithoutUnderscore() throws Exception {
+        TestDb.execute("CREATE TABLE IF NOT EXISTS TMS_AUTO_SEND_LIST_11 LIKE TMS_AUTO_SEND_LIST_12",
+                "CREATE TABLE IF NOT EXISTS TMS_CAMP_SEND_LIST_11 LIKE TMS_CAMP_SEND_LIST_12");
+        log("5, '20261217_5', 'AUTO', 'a9_1', '11', '0000', 1, 0", "6, '20261217000001', 'SM', 'm9', '11', '0000', 1, 0");
         log("1, '20261217_5', 'AUTO', 'a2_1', '12', '9999', 0, 1", "2, '20261217000001', 'SM', 'm2', '12', '9999', 0, 1",
                 "3, '202612175', 'AUTO', 'a1_1', '12', '0000', 1, 0", "4, '20261217_5', 'AUTO', 'a1', '12', '0000', 1, 0");
         start("1");
         assertEquals("a1 null,a2 9999", TestDb.query("SELECT M_ID, IFNULL(RESULT_CODE, 'null') FROM TMS_AUTO_SEND_LIST_12 ORDER BY 1"));
-        assertEquals("0 1", TestDb.query("SELECT SUCCESS_CNT, FAIL_CNT FROM TMS_AUTO_SCHEDULE"));
-        assertEquals("0 1", TestDb.query("SELECT SUCCESS_CNT, FAIL_CNT FROM TMS_CAMP_SCHEDULE"));
-        assertEquals("Y,Y,N,N", TestDb.query("SELECT PROC_YN FROM TMS_SMS_QUE_LOG ORDER BY ID"));
+        assertEquals("1 1", TestDb.query("SELECT SUCCESS_CNT, FAIL_CNT FROM TMS_AUTO_SCHEDULE"));
+        assertEquals("1 1", TestDb.query("SELECT SUCCESS_CNT, FAIL_CNT FROM TMS_CAMP_SCHEDULE"));
+        assertEquals("Y,Y,N,N,Y,Y", TestDb.query("SELECT PROC_YN FROM TMS_SMS_QUE_LOG ORDER BY ID"));
         assertEquals("a2 2,m2 2", TestDb.query("SELECT MEMBER_ID, FATIGUE_CNT FROM TMS_FATIGUE_SMS_DAY_LIST ORDER BY 1"));
         assertEquals("a2 6,m2 6", TestDb.query("SELECT MEMBER_ID, FATIGUE_CNT FROM TMS_FATIGUE_SMS_MONTH_LIST ORDER BY 1"));
     }

@@ -70,7 +70,7 @@ class DbSpoolTaskTest {
     @Test
     void spoolsEveryTargetAndOpensNextFilePastSpoolLimit() throws Exception {
         targets("m1", "m2", "m3", "m4");
-        spool(1, "FILTER_USE_YN=N");
+        spool(2, "FILTER_USE_YN=N");
         assertEquals("MKT_FLAG=Y\tTMS_M_ID=m1,MKT_FLAG=Y\tTMS_M_ID=m2", spooled(1));
         assertEquals("MKT_FLAG=Y\tTMS_M_ID=m3,MKT_FLAG=Y\tTMS_M_ID=m4", spooled(2));
         assertEquals("m1 Y,m2 Y,m3 Y,m4 Y", sendFlags());
@@ -96,6 +96,14 @@ class DbSpoolTaskTest {
         assertEquals("2", TestDb.query("SELECT FILTER_CNT FROM TMS_CAMP_SCHEDULE"));
         assertEquals("m1 2,m3 2", TestDb.query("SELECT MEMBER_ID, FATIGUE_CNT FROM TMS_FATIGUE_SMS_DAY_LIST ORDER BY 1"));
         assertEquals("m2 10,m3 1", TestDb.query("SELECT MEMBER_ID, FATIGUE_CNT FROM TMS_FATIGUE_SMS_MONTH_LIST ORDER BY 1"));
+    }
+
+    @Test
+    void noFatigueSettingFiltersNoMember() throws Exception {
+        targets("m1");
+        TestDb.execute("DELETE FROM TMS_FATIGUE_SETTING");
+        spool(1000);
+        assertEquals("m1 Y", sendFlags());
     }
 
     @Test
