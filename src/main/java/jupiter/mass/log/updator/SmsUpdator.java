@@ -414,7 +414,6 @@ public class SmsUpdator extends Task {
 			log.error("batchUpdate error : {}", e);
 
 		    if (emscon == null) throw e;
-
 		    emscon.rollback();
 		    for (Properties prop : FATIGUE_CHECK_LIST) {
 		       try {
