@@ -25,8 +25,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 
 	protected final int COMMIT_INTEVER = 1000;
 	/**
-	 * Flush size for the fatigue filter and upsert buffers. Send-list batching in execute_ListLoad
-	 * uses its own literal 1000.
+	 * Flush size for the fatigue filter and upsert buffers.
 	 */
 	protected final int UPDATE_ADDBATCH_CNT = 1000;
 	protected String LIST_TABLE = null;
@@ -229,7 +228,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 					listTargetInfo.add(resultProp);
 					// Every 1000 buffered rows, the send list is updated and only rows whose
 					// update succeeded are spooled.
-					if (listTargetInfo.size() % 1000 == 0) {
+					if (listTargetInfo.size() % COMMIT_INTEVER == 0) {
 						listTargetInfo = updateBatchSendList(listTargetInfo, spoolLimit);
 						for (Properties targetInfo : listTargetInfo) {
 							addSpoolCount++;
