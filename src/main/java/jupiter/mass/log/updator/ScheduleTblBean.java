@@ -20,10 +20,8 @@ public class ScheduleTblBean {
     }
 
     public void addCount(Properties row) {
-        int successCnt = Integer.parseInt(row.getProperty("SUCCESS_CNT"));
-        int failCnt = Integer.parseInt(row.getProperty("FAIL_CNT"));
-        SUCCESS_CNT += successCnt;
-        FAIL_CNT += failCnt;
+        SUCCESS_CNT += Integer.parseInt(row.getProperty("SUCCESS_CNT"));
+        FAIL_CNT += Integer.parseInt(row.getProperty("FAIL_CNT"));
     }
 
     /**

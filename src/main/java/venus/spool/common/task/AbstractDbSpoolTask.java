@@ -115,7 +115,6 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 		eMsStatement __UPDATE_STATEMENT__ = null;
 		eMsResultSet rs = null;
 		eMsResultSet fatigueResultSet = null;
-		Exception ex = null;
 
 		eMsPreparedStatement PS_SELECT_SEND_LIMIT_VALUE = null;
 		eMsPreparedStatement PS_UPDATE_SEND_RESULT = null;
@@ -147,8 +146,8 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 				// If several rows come back, the last one sets the limits. If none do, DAY_LIMIT
 				// and MONTH_LIMIT stay unset and no member is filtered below.
 				while (fatigueResultSet.next()) {
-					TARGET_PROPERTIES.setProperty("DAY_LIMIT", (fatigueResultSet.getString("FATIGUE_DAY_LIMIT")));
-					TARGET_PROPERTIES.setProperty("MONTH_LIMIT", (fatigueResultSet.getString("FATIGUE_MONTH_LIMIT")));
+					TARGET_PROPERTIES.setProperty("DAY_LIMIT", fatigueResultSet.getString("FATIGUE_DAY_LIMIT"));
+					TARGET_PROPERTIES.setProperty("MONTH_LIMIT", fatigueResultSet.getString("FATIGUE_MONTH_LIMIT"));
 				}
 				TMP_STRING_BUFFER.setLength(0);
 			}
@@ -175,8 +174,7 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 			Properties TARGET_INFO = new Properties();
 
 			// 캠페인이고 광고 제외인경우 카운팅
-			boolean isCamp = false;
-			isCamp = "Y".equalsIgnoreCase(TARGET_PROPERTIES.getProperty("CAMP_YN", "N"));
+			boolean isCamp = "Y".equalsIgnoreCase(TARGET_PROPERTIES.getProperty("CAMP_YN", "N"));
 			int filterCnt = 0;
 			List<String> filteredMemberId = new ArrayList<>();
 
@@ -349,10 +347,9 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 		} catch (Exception e) {
 			log.error("Exception", e);
 			log.info(e.toString());
-			ex = e;
 			// The exception is logged and rethrown, so the caller still sees the failure after
 			// cleanup.
-			throw ex;
+			throw e;
 		} finally {
 			log.info("spool make end [postId:{}" + TARGET_PROPERTIES.getProperty("POST_ID") + "]");
 
@@ -410,7 +407,6 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 			eMsPreparedStatement psUpdateFatigueList = null;
 			Properties prop = new Properties();
 
-			prop.clear();
 			prop.setProperty("POST_ID", POST_ID);
 			prop.setProperty("SITE_ID", SiteId);
 			prop.setProperty("CHANNEL_TYPE", CHANNEL_TYPE);
@@ -481,7 +477,6 @@ public abstract class AbstractDbSpoolTask extends SpoolControlTask {
 				eMsPreparedStatement sUpsertFatigueList = null;
 				Properties prop = new Properties();
 
-				prop.clear();
 				prop.setProperty("CHANNEL_TYPE", CHANNEL_TYPE);
 				prop.setProperty("SITE_ID", SiteId);
 				if (dateType.equals("DAY")) {// 피로도 DAY 기준
