@@ -402,7 +402,7 @@ public class SmsUpdator extends Task {
 			emscon = ConnectionPool.getConnection();
 			log.info("QUERY_TARGET_FATIGUE_RESULT_QUERY : {}",QUERY_TARGET_FATIGUE_RESULT_QUERY);
 			emscon.setAutoCommit(false);
-			query = ppsParseSQL(QUERY_TARGET_FATIGUE_RESULT_QUERY, "FATIGUE_LIST", setFatigueTable(dateType), "@{", "}");
+			query = ppsParseSQL(QUERY_TARGET_FATIGUE_RESULT_QUERY, "FATIGUE_LIST", getFatigueTable(dateType), "@{", "}");
 			log.info("QUERY_TARGET_FATIGUE_RESULT_QUERY : {}",query);
 			batchPstmt = emscon.prepareStatement(query, "${", "}");
 			for (Properties prop : FATIGUE_CHECK_LIST) {
@@ -500,7 +500,7 @@ public class SmsUpdator extends Task {
 		}
 	}
 
-	public  String setFatigueTable(String	dateType) {
+	public  String getFatigueTable(String	dateType) {
 		
 		// Any value other than DAY or MONTH maps to the general fatigue table. A null value
 		// throws.

@@ -98,6 +98,6 @@ class SmsUpdatorTest {
         SmsUpdator updator = new SmsUpdator();
         assertEquals("TMS_AUTO_SEND_LIST_03", updator.getMonthListTableName("3", "AUTO"));
         assertEquals("TMS_CAMP_SEND_LIST_12", updator.getMonthListTableName("12", "SM"));
-        assertEquals("TMS_FATIGUE_SMS_MONTH_LIST", updator.setFatigueTable("MONTH"));
+        assertEquals("TMS_FATIGUE_SMS_MONTH_LIST", updator.getFatigueTable("MONTH"));
     }
 }
